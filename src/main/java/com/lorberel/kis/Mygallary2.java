@@ -190,7 +190,7 @@ public class Mygallary2 extends AppCompatActivity {
         // The neighbour indexes are kept for the swipe handlers. For example, imageid 3 gives
         // previmage 2 and nextimage 4, and imageid 0 keeps previmage at 0.
         previmage = (newpicnum > 0) ? (newpicnum - 1) : 0;
-        nextimage = (newpicnum < (maxcountimage)) ? (newpicnum + 1) : maxcountimage;
+        nextimage = (newpicnum < (maxcountimage - 1)) ? (newpicnum + 1) : maxcountimage - 1;
 
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(activity);
         View viewInflated = LayoutInflater.from(activity).inflate(R.layout.alertbox, null);
@@ -220,7 +220,7 @@ public class Mygallary2 extends AppCompatActivity {
                 // Background all read newpicnum, so they act on the index reached here.
                 newpicnum = previmage;
                 previmage = (newpicnum > 0) ? (newpicnum - 1) : 0;
-                nextimage = (newpicnum < (maxcountimage)) ? (newpicnum + 1) : maxcountimage;
+                nextimage = (newpicnum < (maxcountimage - 1)) ? (newpicnum + 1) : maxcountimage - 1;
 
             }
 
@@ -234,7 +234,7 @@ public class Mygallary2 extends AppCompatActivity {
                 }
                 newpicnum = nextimage;
                 previmage = (newpicnum > 0) ? (newpicnum - 1) : 0;
-                nextimage = (newpicnum < (maxcountimage)) ? (newpicnum + 1) : maxcountimage;
+                nextimage = (newpicnum < (maxcountimage - 1)) ? (newpicnum + 1) : maxcountimage - 1;
 
             }
 
