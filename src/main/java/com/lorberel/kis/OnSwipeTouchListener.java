@@ -29,24 +29,22 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				float diffX = e2.getX() - e1.getX();
 				float diffY = e2.getY() - e1.getY();
-				if (Math.abs(diffX) > Math.abs(diffY)) {
-					if (Math.abs(diffX) <= SWIPE_DISTANCE || Math.abs(velocityX) <= SWIPE_VELOCITY) {
-						return false;
-					}
-					if (diffX > 0) {
+				boolean horizontal = Math.abs(diffX) > Math.abs(diffY);
+				float distance = horizontal ? diffX : diffY;
+				float velocity = horizontal ? velocityX : velocityY;
+				if (Math.abs(distance) <= SWIPE_DISTANCE || Math.abs(velocity) <= SWIPE_VELOCITY) {
+					return false;
+				}
+				if (horizontal) {
+					if (distance > 0) {
 						onSwipeRight();
 					} else {
 						onSwipeLeft();
 					}
+				} else if (distance > 0) {
+					onSwipeBottom();
 				} else {
-					if (Math.abs(diffY) <= SWIPE_DISTANCE || Math.abs(velocityY) <= SWIPE_VELOCITY) {
-						return false;
-					}
-					if (diffY > 0) {
-						onSwipeBottom();
-					} else {
-						onSwipeTop();
-					}
+					onSwipeTop();
 				}
 				return true;
 			}
