@@ -180,6 +180,8 @@ public class Mygallary1 extends AppCompatActivity {
 	private static int newpicnum = 1;
 	private static int nextimage;
 	private static int previmage = -1;
+	/** The Save click that waits for the storage permission answer. */
+	private static DialogInterface.OnClickListener pendingSave;
 
 	/**
 	 * Shows the image at this list position with swipe navigation and Share, Save and Set
@@ -268,8 +270,8 @@ public class Mygallary1 extends AppCompatActivity {
 				shareIntent.setType("image/*");
 
 				Uri uri = null;
-				// This asset-name URI is used only if outputFile is never assigned. Once the asset
-				// opens, the shared URI is the file's.
+				// This asset-name URI is used only if the copy to outputFile fails. Once the copy
+				// is written, the shared URI is the file's.
 				String s = "android.resource://" + wallpaperThumbIntegers.get(newpicnum);
 				uri = Uri.parse(s);
 				File outputFile = null;
@@ -290,6 +292,8 @@ public class Mygallary1 extends AppCompatActivity {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					outputFile = null;
+					Toast.makeText(Hccc, "Error", Toast.LENGTH_SHORT).show();
 				}
 				if (null != outputFile) {
 					uri = Uri.fromFile(outputFile);
@@ -306,9 +310,13 @@ public class Mygallary1 extends AppCompatActivity {
 			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onClick(DialogInterface arg0, int whichsaved) {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					// The request code 2909 is matched by the case in onRequestPermissionsResult.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+					&& Hccc.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					// The answer arrives later, in the case for request code 2909 in
+					// onRequestPermissionsResult, which runs this save once it is granted.
+					pendingSave = this;
 					Hccc.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+					return;
 				}
 
 				InputStream stream = null;
@@ -438,9 +446,14 @@ public class Mygallary1 extends AppCompatActivity {
 		switch (requestCode) {
 			case 2909: {
 				// The first result belongs to WRITE_EXTERNAL_STORAGE, the first permission in the
-				// request.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// request. A cancelled request gives no results.
+				DialogInterface.OnClickListener save = pendingSave;
+				pendingSave = null;
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.e("Permission", "Granted");
+					if (save != null) {
+						save.onClick(null, 0);
+					}
 				} else {
 					Log.e("Permission", "Denied");
 					Toast.makeText(Hccc, "Error", Toast.LENGTH_SHORT).show();

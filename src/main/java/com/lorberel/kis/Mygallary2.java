@@ -63,6 +63,8 @@ public class Mygallary2 extends AppCompatActivity {
     public static final String PREFS_NAME = "MyPrefsFile";
     ShareActionProvider mShareActionProvider;
     private static AdView adView;
+    // The Save click that waits for the storage permission answer.
+    private static DialogInterface.OnClickListener pendingSave;
 
     /**
      * getItem and getItemId return placeholders. Clicks use only the position, which indexes
@@ -275,9 +277,11 @@ public class Mygallary2 extends AppCompatActivity {
                             Toast.makeText(activity, "Image Has been Shared Successfully", Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            as = null;
+                            Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                         }
-                        // The asset URI is used only when the asset could not be opened, because
-                        // in that case as is never assigned.
+                        // The asset URI is used only when the copy failed, because as is then
+                        // null.
                         Uri uri = (as != null) ? Uri.fromFile(as) : imageuri;
 
                         share.putExtra(Intent.EXTRA_TITLE, "Welcome To My App\r\nwww.sampleapp.example");
@@ -291,11 +295,14 @@ public class Mygallary2 extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Request code 2909 is the one handled in onRequestPermissionsResult.
-                            // The answer arrives later, and this method carries on without waiting
-                            // for it.
+                            // The answer arrives later, and that handler runs this save again once
+                            // the permission is granted.
+                            pendingSave = this;
                             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+                            return;
                         }
                         InputStream inputStream = null;
                         try {
@@ -439,8 +446,13 @@ public class Mygallary2 extends AppCompatActivity {
             case 2909:
                 // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE in the order
                 // it was requested.
+                DialogInterface.OnClickListener save = pendingSave;
+                pendingSave = null;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("Permission", "Granted");
+                    if (save != null) {
+                        save.onClick(null, 0);
+                    }
                 } else {
                     Log.e("Permission", "Denied");
                     Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();

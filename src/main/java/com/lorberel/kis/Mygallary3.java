@@ -59,6 +59,8 @@ public class Mygallary3 extends AppCompatActivity {
     ShareActionProvider mShareActionProvider;
     private static ArrayList<String> wallpaperThumbIntegers = new ArrayList<String>();
     private static AdView adView;
+    // The Save click that waits for the storage permission answer.
+    private static DialogInterface.OnClickListener pendingSave;
     private static Activity activity;
 
     private static ImageAdapter gridViewAdapter;
@@ -156,8 +158,7 @@ public class Mygallary3 extends AppCompatActivity {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("image/*");
-                // Used only if the asset itself cannot be opened. filePath is assigned before the
-                // output stream opens, so once the asset opens the file URI is sent.
+                // Used only if the copy fails, since filePath is then set back to null.
                 Uri uri2 = Uri.parse("android.resource://" + wallpaperThumbIntegers.get(newpicnum));
                 InputStream ims = null;
                 Uri uri = null;
@@ -178,6 +179,8 @@ public class Mygallary3 extends AppCompatActivity {
                             .show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    filePath = null;
+                    Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                 }
                 
                 if (filePath != null) {
@@ -195,11 +198,15 @@ public class Mygallary3 extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
 
-                // The request does not block. The save below runs at once, before the user
-                // answers. Request code 2909 must match the check in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                // The request does not block, so the save stops here and
+                // onRequestPermissionsResult runs it again once the user grants the permission.
+                // Request code 2909 must match the check there.
+                if (Build.VERSION.SDK_INT >= 23
+                        && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    pendingSave = this;
                     activity.requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+                    return;
                 }
 
                 /*Saving to external storeage*/
@@ -411,10 +418,15 @@ public class Mygallary3 extends AppCompatActivity {
         // Only the first result is checked, which is the WRITE_EXTERNAL_STORAGE entry from the
         // Save button request.
         if (requestCode == 2909) {
+            DialogInterface.OnClickListener save = pendingSave;
+            pendingSave = null;
             boolean permissionAccepted = grantResults.length > 0
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (permissionAccepted) {
                 Log.e("Permission", "Granted");
+                if (save != null) {
+                    save.onClick(null, 0);
+                }
             } else {
                 Log.e("Permission", "Denied");
                 Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.lorberel.kis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,12 +153,18 @@ public class GalleryScreensTest {
 		assertArrayEquals(bytesOfImage(1), Files.readAllBytes(copy.toPath()));
 		assertEquals("Image Has been Shared Successfully", ShadowToast.getTextOfLatestToast());
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Uri.fromFile(copy), sharedStream(chooser));
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Share Via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
-		assertEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// A copy that can't be written is not offered as the file.
+		assertTrue(copy.delete() && copy.mkdir());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(Uri.fromFile(copy), sharedStream(shadowOf(activity).getNextStartedActivity()));
 	}
 
 	@Test
@@ -178,6 +185,11 @@ public class GalleryScreensTest {
 			assertEquals(STORAGE_REQUEST, request.requestCode);
 			assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+			// Nothing is written before the answer; a grant then runs the save.
+			assertArrayEquals("older".getBytes(), Files.readAllBytes(saved.toPath()));
+			shadowOf(activity).grantPermissions(request.requestedPermissions);
+			activity.onRequestPermissionsResult(STORAGE_REQUEST, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 			try (InputStream in = new FileInputStream(saved)) {
 				assertEquals(colourOfImage(1), BitmapFactory.decodeStream(in).getPixel(0, 0));
 			}
@@ -217,6 +229,10 @@ public class GalleryScreensTest {
 			new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		assertEquals("Denied", lastLog("Permission"));
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+
+		// A cancelled request comes back with no results.
+		activity.onRequestPermissionsResult(STORAGE_REQUEST, new String[0], new int[0]);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -287,6 +303,10 @@ public class GalleryScreensTest {
 		try (InputStream in = activity.getAssets().open(folder + "/" + images[index])) {
 			return in.readAllBytes();
 		}
+	}
+
+	private static Uri sharedStream(Intent chooser) {
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
 	private static String lastLog(String tag) {
