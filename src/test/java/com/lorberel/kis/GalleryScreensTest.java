@@ -153,18 +153,19 @@ public class GalleryScreensTest {
 		assertArrayEquals(bytesOfImage(1), Files.readAllBytes(copy.toPath()));
 		assertEquals("Image Has been Shared Successfully", ShadowToast.getTextOfLatestToast());
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Uri.fromFile(copy), sharedStream(chooser));
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Share Via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
+		assertEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		// A copy that can't be written is not offered as the file.
 		assertTrue(copy.delete() && copy.mkdir());
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
-		assertNotEquals(Uri.fromFile(copy), sharedStream(shadowOf(activity).getNextStartedActivity()));
+		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNotEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -303,10 +304,6 @@ public class GalleryScreensTest {
 		try (InputStream in = activity.getAssets().open(folder + "/" + images[index])) {
 			return in.readAllBytes();
 		}
-	}
-
-	private static Uri sharedStream(Intent chooser) {
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
 	private static String lastLog(String tag) {
