@@ -53,8 +53,8 @@ import java.util.Random;
 
 public class Mygallary1 extends AppCompatActivity {
 	/**
-	 * Holds the most recently created activity; the static dialog code and the fragment use it as
-	 * their context, so alertbox works only after onCreate has set it.
+	 * Holds the most recently created activity until it is destroyed; the static dialog code and
+	 * the fragment use it as their context, so alertbox works only after onCreate has set it.
 	 */
 	private static Activity Hccc;
 
@@ -78,6 +78,16 @@ public class Mygallary1 extends AppCompatActivity {
 		// fragment.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.container, new PlaceholderFragment()).commit();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets go of this activity, unless a newer one has already taken its place.
+		if (Hccc == this) {
+			Hccc = null;
+			gridViewAdapter = null;
 		}
 	}
 

@@ -121,7 +121,8 @@ public class Mygallary2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myg);
         // The static fragment and alertbox reach the activity through this field, so it must be
-        // set before the fragment builds its view. Each onCreate overwrites it.
+        // set before the fragment builds its view. Each onCreate overwrites it, and onDestroy
+        // clears it.
         activity = this;
         // A fresh adapter is made on every onCreate, and onCreateView attaches whichever one is
         // current.
@@ -140,6 +141,17 @@ public class Mygallary2 extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new PlaceholderFragment()).commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets go of this activity, unless a newer one has already taken its place.
+        if (activity == this) {
+            activity = null;
+            gridViewAdapter = null;
+            adView = null;
         }
     }
 

@@ -69,7 +69,7 @@ public class Mygallary3 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Kept in a static field so the static alertbox and the fragment can reach this activity;
-        // it must be set before the fragment below builds its view.
+        // it must be set before the fragment below builds its view, and onDestroy clears it.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myg);
         activity = this;
@@ -85,6 +85,17 @@ public class Mygallary3 extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new PlaceholderFragment())
                     .commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets go of this activity, unless a newer one has already taken its place.
+        if (activity == this) {
+            activity = null;
+            gridViewAdapter = null;
+            adView = null;
         }
     }
 
