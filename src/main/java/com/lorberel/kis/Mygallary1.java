@@ -56,7 +56,7 @@ public class Mygallary1 extends AppCompatActivity {
 	 * Holds the most recently created activity until it is destroyed; the static dialog code and
 	 * the fragment use it as their context, so alertbox works only after onCreate has set it.
 	 */
-	private static Activity Hccc;
+	private static Activity activity;
 
 	ShareActionProvider mShareActionProvider;
 
@@ -64,7 +64,7 @@ public class Mygallary1 extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myg);
-		Hccc = this;
+		activity = this;
 		gridViewAdapter = new ImageAdapter(this);
 		cardtypename1 = getResources().getString(R.string.cardtypename1);
 
@@ -85,8 +85,8 @@ public class Mygallary1 extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Lets go of this activity, unless a newer one has already taken its place.
-		if (Hccc == this) {
-			Hccc = null;
+		if (activity == this) {
+			activity = null;
 			gridViewAdapter = null;
 		}
 	}
@@ -103,7 +103,7 @@ public class Mygallary1 extends AppCompatActivity {
 		@Override
 		public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_mygallary, container, false);
-			GridView gv_Shapes = (GridView) rootView.findViewById(R.id.gridView1);
+			GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
 
 			// Requires the application object to be an Analytic.
 			Tracker mTracker = ((Analytic) getActivity().getApplication()).getTracker(Analytic.TrackerName.APP_TRACKER);
@@ -111,8 +111,8 @@ public class Mygallary1 extends AppCompatActivity {
 			mTracker.setScreenName(getString(R.string.app_name));
 			//noinspection deprecation
 			mTracker.send(new HitBuilders.AppViewBuilder().build());
-			gv_Shapes.setAdapter(gridViewAdapter);
-			gv_Shapes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			gridView.setAdapter(gridViewAdapter);
+			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// show in alert dialog box
@@ -121,7 +121,7 @@ public class Mygallary1 extends AppCompatActivity {
 				}
 			});
 
-			AdView mAdView = new AdView(Hccc);
+			AdView mAdView = new AdView(activity);
 			mAdView.setAdUnitId(getResources().getString(R.string.adomobidbannar));
 			mAdView.setAdSize(AdSize.BANNER);
 			LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.bannarlayout);
@@ -205,27 +205,27 @@ public class Mygallary1 extends AppCompatActivity {
 		previmage = newpicnum > 0 ? newpicnum - 1 : 0;
 		nextimage = newpicnum < maxcountimage - 1 ? newpicnum + 1 : maxcountimage - 1;
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Hccc);
-		LayoutInflater inflater = LayoutInflater.from(Hccc);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 		View dialogView = inflater.inflate(R.layout.alertbox, null);
 		final TouchImageView imageView = (TouchImageView) dialogView.findViewById(R.id.imageViewTemp);
 
 		try {
-			Drawable newImage = Drawable.createFromStream(Hccc.getAssets().open(wallpaperThumbIntegers.get(currnetloca)), null);
+			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperThumbIntegers.get(currnetloca)), null);
 			imageView.setImageDrawable(newImage);
 
 		} catch (IOException e) {
 
 		}
 
-		imageView.setOnTouchListener(new OnSwipeTouchListener(Hccc) {
+		imageView.setOnTouchListener(new OnSwipeTouchListener(activity) {
 			public void onSwipeTop() {
 
 			}
 
 			public void onSwipeRight() {
 				try {
-					Drawable newImage = Drawable.createFromStream(Hccc.getAssets()
+					Drawable newImage = Drawable.createFromStream(activity.getAssets()
 						.open(wallpaperThumbIntegers.get(previmage)), null);
 					imageView.setImageDrawable(newImage);
 				}
@@ -242,7 +242,7 @@ public class Mygallary1 extends AppCompatActivity {
 			public void onSwipeLeft() {
 
 				try {
-					Drawable newImage = Drawable.createFromStream(Hccc.getAssets()
+					Drawable newImage = Drawable.createFromStream(activity.getAssets()
 						.open(wallpaperThumbIntegers.get(nextimage)), null);
 					imageView.setImageDrawable(newImage);
 				}
@@ -286,7 +286,7 @@ public class Mygallary1 extends AppCompatActivity {
 				uri = Uri.parse(s);
 				File outputFile = null;
 				try {
-					InputStream in = Hccc.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+					InputStream in = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
 
 					// A fixed name, so each share overwrites the previous copy.
 					outputFile = new File(Environment.getExternalStorageDirectory(), "share.jpg");
@@ -298,12 +298,12 @@ public class Mygallary1 extends AppCompatActivity {
 
 					out.flush();
 					out.close();
-					Toast.makeText(Hccc, "Image Has been Shared Successfully", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Image Has been Shared Successfully", Toast.LENGTH_SHORT).show();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
 					outputFile = null;
-					Toast.makeText(Hccc, "Error", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
 				}
 				if (null != outputFile) {
 					uri = Uri.fromFile(outputFile);
@@ -312,7 +312,7 @@ public class Mygallary1 extends AppCompatActivity {
 					"Welcome To My App\r\n" + "www.wallpapers.example");
 
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-				Hccc.startActivity(Intent.createChooser(shareIntent, "Share Via"));
+				activity.startActivity(Intent.createChooser(shareIntent, "Share Via"));
 			}
 		});
 		// save image to folder on sdcard
@@ -321,17 +321,17 @@ public class Mygallary1 extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface arg0, int whichsaved) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-					&& Hccc.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					// The answer arrives later, in the case for request code 2909 in
 					// onRequestPermissionsResult, which runs this save once it is granted.
 					pendingSave = this;
-					Hccc.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+					activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
 					return;
 				}
 
 				InputStream stream = null;
 				try {
-					stream = Hccc.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+					stream = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
 
 				} catch (IOException e) {
 
@@ -340,7 +340,7 @@ public class Mygallary1 extends AppCompatActivity {
 				}
 
 				Bitmap Getbitmap = BitmapFactory.decodeStream(stream);
-				File myDir = new File("/sdcard/" + Hccc.getString(R.string.app_name));
+				File myDir = new File("/sdcard/" + activity.getString(R.string.app_name));
 				boolean isDirectoryCreated = myDir.exists();
 				if (!isDirectoryCreated)
 					isDirectoryCreated = myDir.mkdirs();
@@ -352,7 +352,7 @@ public class Mygallary1 extends AppCompatActivity {
 					// The name comes from the list position, so app name X at position 4 gives
 					// "X-4.jpg". Deleting an existing file means saving the same image again
 					// replaces it.
-					String fileName = Hccc.getString(R.string.app_name) + "-" + newpicnum +  ".jpg";
+					String fileName = activity.getString(R.string.app_name) + "-" + newpicnum +  ".jpg";
 					File file = new File(myDir, fileName);
 					if (file.exists())
 						file.delete();
@@ -368,9 +368,9 @@ public class Mygallary1 extends AppCompatActivity {
 						succeessfilegenerationwrite = false;
 					}
 					if (succeessfilegenerationwrite) {
-						Toast.makeText(Hccc, "Image Has been Saved Successfully", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "Image Has been Saved Successfully", Toast.LENGTH_SHORT).show();
 						// Scanning makes the new file appear in gallery apps.
-						MediaScannerConnection.scanFile(Hccc.getApplicationContext(),
+						MediaScannerConnection.scanFile(activity.getApplicationContext(),
 							new String[]{file.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
 								public void onScanCompleted(String path, Uri uri) {
@@ -381,7 +381,7 @@ public class Mygallary1 extends AppCompatActivity {
 							});
 					}
 					else {
-						Toast.makeText(Hccc, "Error", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -393,22 +393,22 @@ public class Mygallary1 extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
-				Hccc.getWindowManager().getDefaultDisplay()
+				activity.getWindowManager().getDefaultDisplay()
 					.getMetrics(displayMetrics);
 				int height = displayMetrics.heightPixels;
 				int width = displayMetrics.widthPixels;
 
 
 				WallpaperManager wallpaperManager = WallpaperManager
-					.getInstance(Hccc);
+					.getInstance(activity);
 
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(Hccc.getAssets().open(wallpaperThumbIntegers.get(newpicnum)));
+					Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum)));
 					// The image is scaled to the exact display size in pixels, for example 1080 x
 					// 1920, ignoring its aspect ratio.
 					wallpaperManager.suggestDesiredDimensions(width, height);
 					wallpaperManager.setBitmap(Bitmap.createScaledBitmap(bitmap, width, height, false));
-					Toast.makeText(Hccc, "Background Has been Changed Successfully", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Background Has been Changed Successfully", Toast.LENGTH_SHORT).show();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -418,17 +418,17 @@ public class Mygallary1 extends AppCompatActivity {
 		dialogBuilder.show();
 	}
 
-	private boolean defineimagelistfromfolder(String stringsd) {
+	private boolean defineimagelistfromfolder(String folderpath) {
 
 		String[] files = null;
 		try {
-			files = getAssets().list(stringsd);
+			files = getAssets().list(folderpath);
 
 			// Each name gets the folder prefix so AssetManager.open receives a full asset path,
 			// for example "dir/a.jpg".
 			if (files.length > 0) {
 				for (String s : files)
-					wallpaperThumbIntegers.add(stringsd + "/" + s);
+					wallpaperThumbIntegers.add(folderpath + "/" + s);
 			}
 		}
 		catch (IOException ignored) {
@@ -466,7 +466,7 @@ public class Mygallary1 extends AppCompatActivity {
 					}
 				} else {
 					Log.e("Permission", "Denied");
-					Toast.makeText(Hccc, "Error", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
