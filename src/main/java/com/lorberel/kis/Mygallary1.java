@@ -134,11 +134,11 @@ public class Mygallary1 extends AppCompatActivity {
 
 	private static String cardtypename1 = "";
 
-	private static ArrayList<String> wallpaperThumbIntegers = new ArrayList<>();
+	private static ArrayList<String> wallpaperPaths = new ArrayList<>();
 	private static int maxcountimage = 0;
 
 	/**
-	 * Grid positions are indices into wallpaperThumbIntegers; clicks go by position, not by
+	 * Grid positions are indices into wallpaperPaths; clicks go by position, not by
 	 * getItem or getItemId.
 	 */
 	protected class ImageAdapter extends BaseAdapter {
@@ -149,7 +149,7 @@ public class Mygallary1 extends AppCompatActivity {
 		}
 
 		public int getCount() {
-			return wallpaperThumbIntegers.size();
+			return wallpaperPaths.size();
 		}
 
 		public Object getItem(int position) {
@@ -177,7 +177,7 @@ public class Mygallary1 extends AppCompatActivity {
 			try {
 				// Each call decodes the asset again. If the open fails, a recycled view keeps its
 				// previous image.
-				Drawable newImage = Drawable.createFromStream(getAssets().open(wallpaperThumbIntegers.get(position)), null);
+				Drawable newImage = Drawable.createFromStream(getAssets().open(wallpaperPaths.get(position)), null);
 				imageView.setImageDrawable(newImage);
 
 			} catch (IOException e) {
@@ -211,7 +211,7 @@ public class Mygallary1 extends AppCompatActivity {
 		final TouchImageView imageView = (TouchImageView) dialogView.findViewById(R.id.imageViewTemp);
 
 		try {
-			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperThumbIntegers.get(currnetloca)), null);
+			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(currnetloca)), null);
 			imageView.setImageDrawable(newImage);
 
 		} catch (IOException e) {
@@ -226,7 +226,7 @@ public class Mygallary1 extends AppCompatActivity {
 			public void onSwipeRight() {
 				try {
 					Drawable newImage = Drawable.createFromStream(activity.getAssets()
-						.open(wallpaperThumbIntegers.get(previmage)), null);
+						.open(wallpaperPaths.get(previmage)), null);
 					imageView.setImageDrawable(newImage);
 				}
 				catch (IOException ignored) {
@@ -243,7 +243,7 @@ public class Mygallary1 extends AppCompatActivity {
 
 				try {
 					Drawable newImage = Drawable.createFromStream(activity.getAssets()
-						.open(wallpaperThumbIntegers.get(nextimage)), null);
+						.open(wallpaperPaths.get(nextimage)), null);
 					imageView.setImageDrawable(newImage);
 				}
 				catch (IOException ignored) {
@@ -282,11 +282,11 @@ public class Mygallary1 extends AppCompatActivity {
 				Uri uri = null;
 				// This asset-name URI is used only if the copy to outputFile fails. Once the copy
 				// is written, the shared URI is the file's.
-				String s = "android.resource://" + wallpaperThumbIntegers.get(newpicnum);
+				String s = "android.resource://" + wallpaperPaths.get(newpicnum);
 				uri = Uri.parse(s);
 				File outputFile = null;
 				try {
-					InputStream in = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+					InputStream in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
 
 					// A fixed name, so each share overwrites the previous copy.
 					outputFile = new File(Environment.getExternalStorageDirectory(), "share.jpg");
@@ -331,7 +331,7 @@ public class Mygallary1 extends AppCompatActivity {
 
 				InputStream stream = null;
 				try {
-					stream = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+					stream = activity.getAssets().open(wallpaperPaths.get(newpicnum));
 
 				} catch (IOException e) {
 
@@ -403,7 +403,7 @@ public class Mygallary1 extends AppCompatActivity {
 					.getInstance(activity);
 
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum)));
+					Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(wallpaperPaths.get(newpicnum)));
 					// The image is scaled to the exact display size in pixels, for example 1080 x
 					// 1920, ignoring its aspect ratio.
 					wallpaperManager.suggestDesiredDimensions(width, height);
@@ -428,7 +428,7 @@ public class Mygallary1 extends AppCompatActivity {
 			// for example "dir/a.jpg".
 			if (files.length > 0) {
 				for (String s : files)
-					wallpaperThumbIntegers.add(folderpath + "/" + s);
+					wallpaperPaths.add(folderpath + "/" + s);
 			}
 		}
 		catch (IOException ignored) {
@@ -436,7 +436,7 @@ public class Mygallary1 extends AppCompatActivity {
 		}
 		// This count doubles as the "already loaded" flag in onCreate and as the upper bound for
 		// swiping. The method always returns true.
-		maxcountimage = wallpaperThumbIntegers.size();
+		maxcountimage = wallpaperPaths.size();
 		return true;
 	}
 

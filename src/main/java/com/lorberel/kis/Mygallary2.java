@@ -53,7 +53,7 @@ import java.util.Random;
 public class Mygallary2 extends AppCompatActivity {
 
     private static int newpicnum = 1;
-    private static ArrayList<String> wallpaperThumbIntegers = new ArrayList<String>();
+    private static ArrayList<String> wallpaperPaths = new ArrayList<String>();
     private static ImageAdapter gridViewAdapter;
     private static int previmage = -1;
     private static Activity activity;
@@ -68,7 +68,7 @@ public class Mygallary2 extends AppCompatActivity {
 
     /**
      * getItem and getItemId return placeholders. Clicks use only the position, which indexes
-     * wallpaperThumbIntegers.
+     * wallpaperPaths.
      */
     protected class ImageAdapter extends BaseAdapter {
         private Context mContext;
@@ -78,7 +78,7 @@ public class Mygallary2 extends AppCompatActivity {
         }
 
         public int getCount() {
-            return wallpaperThumbIntegers.size();
+            return wallpaperPaths.size();
         }
 
         public Object getItem(int position) {
@@ -106,7 +106,7 @@ public class Mygallary2 extends AppCompatActivity {
             }
             try {
                 // Each cell loads its image from the asset path at this position.
-                Drawable d = Drawable.createFromStream(getAssets().open(wallpaperThumbIntegers.get(position)), null);
+                Drawable d = Drawable.createFromStream(getAssets().open(wallpaperPaths.get(position)), null);
                 imageView.setImageDrawable(d);
             } catch (IOException ex) {
 
@@ -197,7 +197,7 @@ public class Mygallary2 extends AppCompatActivity {
 
     /**
      * This opens the preview dialog for a grid position, with swipe navigation and Share, Save and
-     * Set Background buttons. The position indexes wallpaperThumbIntegers.
+     * Set Background buttons. The position indexes wallpaperPaths.
      */
     public static void alertbox(final int imageid) {
         newpicnum = imageid;
@@ -211,7 +211,7 @@ public class Mygallary2 extends AppCompatActivity {
         // The alertbox layout must hold a TouchImageView under this id, or the cast throws.
         final ImageView imageView = (TouchImageView) viewInflated.findViewById(R.id.imageViewTemp);
         try {
-            Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperThumbIntegers.get(imageid)), null);
+            Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(imageid)), null);
             imageView.setImageDrawable(d);
         } catch (IOException ex) {
 
@@ -225,7 +225,7 @@ public class Mygallary2 extends AppCompatActivity {
             public void onSwipeRight() {
                 try {
                     Drawable d = null;
-                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperThumbIntegers.get(previmage)), null);
+                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(previmage)), null);
                     imageView.setImageDrawable(d);
                 } catch (IOException ex) {
 
@@ -241,7 +241,7 @@ public class Mygallary2 extends AppCompatActivity {
             public void onSwipeLeft() {
                 try {
                     Drawable d = null;
-                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperThumbIntegers.get(nextimage)), null);
+                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(nextimage)), null);
                     imageView.setImageDrawable(d);
                 } catch (IOException ex) {
 
@@ -275,9 +275,9 @@ public class Mygallary2 extends AppCompatActivity {
                         share.setAction(Intent.ACTION_SEND);
                         share.setType("image/*");
                         File as = null;
-                        Uri imageuri = Uri.parse("android.resource://" + wallpaperThumbIntegers.get(newpicnum));
+                        Uri imageuri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
                         try {
-                            in = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+                            in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                             as = new File(Environment.getExternalStorageDirectory(), "share.jpg");
                             OutputStream out = new FileOutputStream(as);
                             copyFile(in, out);
@@ -318,7 +318,7 @@ public class Mygallary2 extends AppCompatActivity {
                         }
                         InputStream inputStream = null;
                         try {
-                            inputStream = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+                            inputStream = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                         } catch (IOException e2) {
                             e2.printStackTrace();
                         }
@@ -384,7 +384,7 @@ public class Mygallary2 extends AppCompatActivity {
                         WallpaperManager wpm = WallpaperManager.getInstance(activity);
                         InputStream ins = null;
                         try {
-                            ins = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+                            ins = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                             Bitmap bitmap = BitmapFactory.decodeStream(ins);
                             wpm.suggestDesiredDimensions(screenWidth, screenHeight);
                             // The bitmap is stretched to exactly the screen's pixel size, ignoring
@@ -433,12 +433,12 @@ public class Mygallary2 extends AppCompatActivity {
             String[] files = getAssets().list(folderpath);
             if (files.length > 0) {
                 for (String s : files) {
-                    wallpaperThumbIntegers.add(folderpath + "/" + s);
+                    wallpaperPaths.add(folderpath + "/" + s);
                 }
             }
         } catch (IOException e) {
         }
-        Mygallary2.maxcountimage = wallpaperThumbIntegers.size();
+        Mygallary2.maxcountimage = wallpaperPaths.size();
         return true;
     }
 

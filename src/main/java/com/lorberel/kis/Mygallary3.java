@@ -57,7 +57,7 @@ public class Mygallary3 extends AppCompatActivity {
     private static int newpicnum = 1;
     private static int maxcountimage = 0;
     ShareActionProvider mShareActionProvider;
-    private static ArrayList<String> wallpaperThumbIntegers = new ArrayList<String>();
+    private static ArrayList<String> wallpaperPaths = new ArrayList<String>();
     private static AdView adView;
     // The Save click that waits for the storage permission answer.
     private static DialogInterface.OnClickListener pendingSave;
@@ -117,7 +117,7 @@ public class Mygallary3 extends AppCompatActivity {
         InputStream ims = null;
         Drawable d = null;
         try {
-            ims = activity.getAssets().open(wallpaperThumbIntegers.get(options));
+            ims = activity.getAssets().open(wallpaperPaths.get(options));
             d = Drawable.createFromStream(ims, null);
             imageView.setImageDrawable(d);
         } catch (IOException e) {
@@ -132,7 +132,7 @@ public class Mygallary3 extends AppCompatActivity {
             public void onSwipeRight() {
                 InputStream ims = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperThumbIntegers.get(previmage));
+                    ims = activity.getAssets().open(wallpaperPaths.get(previmage));
                     Drawable d = Drawable.createFromStream(ims, null);
                     imageView.setImageDrawable(d);
                 } catch (IOException e) {
@@ -145,7 +145,7 @@ public class Mygallary3 extends AppCompatActivity {
             public void onSwipeLeft() {
                 InputStream ims = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperThumbIntegers.get(nextimage));
+                    ims = activity.getAssets().open(wallpaperPaths.get(nextimage));
                     Drawable d = Drawable.createFromStream(ims, null);
                     imageView.setImageDrawable(d);
                 } catch (IOException e) {
@@ -170,12 +170,12 @@ public class Mygallary3 extends AppCompatActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("image/*");
                 // Used only if the copy fails, since filePath is then set back to null.
-                Uri uri2 = Uri.parse("android.resource://" + wallpaperThumbIntegers.get(newpicnum));
+                Uri uri2 = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
                 InputStream ims = null;
                 Uri uri = null;
                 File filePath = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+                    ims = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                     // A single fixed file name, so each share overwrites the previous copy.
                     filePath = new File(Environment.getExternalStorageDirectory(),
                             "share.jpg");
@@ -224,7 +224,7 @@ public class Mygallary3 extends AppCompatActivity {
 
                 InputStream ims = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum));
+                    ims = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -301,7 +301,7 @@ public class Mygallary3 extends AppCompatActivity {
                         .getInstance(activity);
                 try {
                     Bitmap bitmap = BitmapFactory
-                            .decodeStream(activity.getAssets().open(wallpaperThumbIntegers.get(newpicnum)));
+                            .decodeStream(activity.getAssets().open(wallpaperPaths.get(newpicnum)));
                     myWallpaperManager.suggestDesiredDimensions(width, height);
                     myWallpaperManager.setBitmap(Bitmap.createScaledBitmap(bitmap, width, height, false));
                     Toast.makeText(activity,
@@ -328,7 +328,7 @@ public class Mygallary3 extends AppCompatActivity {
 
             if (filenamelist.length > 0) {
                 for (String f : filenamelist) {
-                    wallpaperThumbIntegers.add(dirname + "/" + f);
+                    wallpaperPaths.add(dirname + "/" + f);
                 }
             }
         } catch (IOException ignored) {
@@ -336,7 +336,7 @@ public class Mygallary3 extends AppCompatActivity {
 
 
         // Always equals the list size here. The clamping in alertbox relies on this count.
-        maxcountimage = wallpaperThumbIntegers.size();
+        maxcountimage = wallpaperPaths.size();
         return true;
     }
 
@@ -352,7 +352,7 @@ public class Mygallary3 extends AppCompatActivity {
         }
 
         public int getCount() {
-            return wallpaperThumbIntegers.size();
+            return wallpaperPaths.size();
         }
 
         public Object getItem(int position) {
@@ -380,7 +380,7 @@ public class Mygallary3 extends AppCompatActivity {
             InputStream ims = null;
             Drawable d = null;
             try {
-                ims = getAssets().open(wallpaperThumbIntegers.get(position));
+                ims = getAssets().open(wallpaperPaths.get(position));
                 d = Drawable.createFromStream(ims, null);
                 imageView.setImageDrawable(d);
             } catch (IOException e) {
