@@ -197,9 +197,9 @@ public class Mygallary1 extends AppCompatActivity {
 	 * Shows the image at this list position with swipe navigation and Share, Save and Set
 	 * Background buttons.
 	 */
-	public static void alertbox(int currnetloca) {
+	public static void alertbox(int position) {
 		// alert/share/save/set as wallpaper
-		newpicnum = currnetloca;
+		newpicnum = position;
 		// Neighbours are clamped to the list bounds. With 10 images, position 0 gives previmage 0
 		// and nextimage 1, and position 9 gives previmage 8 and nextimage 9.
 		previmage = newpicnum > 0 ? newpicnum - 1 : 0;
@@ -211,7 +211,7 @@ public class Mygallary1 extends AppCompatActivity {
 		final TouchImageView imageView = (TouchImageView) dialogView.findViewById(R.id.imageViewTemp);
 
 		try {
-			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(currnetloca)), null);
+			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(position)), null);
 			imageView.setImageDrawable(newImage);
 
 		} catch (IOException e) {
@@ -273,7 +273,7 @@ public class Mygallary1 extends AppCompatActivity {
 		dialogBuilder.setPositiveButton("Share", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				@SuppressLint("InlinedApi") Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
@@ -319,7 +319,7 @@ public class Mygallary1 extends AppCompatActivity {
 		dialogBuilder.setNeutralButton("Save", new DialogInterface.OnClickListener() {
 			@TargetApi(Build.VERSION_CODES.M)
 			@Override
-			public void onClick(DialogInterface arg0, int whichsaved) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					// The answer arrives later, in the case for request code 2909 in

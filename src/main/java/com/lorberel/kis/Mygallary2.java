@@ -199,10 +199,10 @@ public class Mygallary2 extends AppCompatActivity {
      * This opens the preview dialog for a grid position, with swipe navigation and Share, Save and
      * Set Background buttons. The position indexes wallpaperPaths.
      */
-    public static void alertbox(final int imageid) {
-        newpicnum = imageid;
-        // The neighbour indexes are kept for the swipe handlers. For example, imageid 3 gives
-        // previmage 2 and nextimage 4, and imageid 0 keeps previmage at 0.
+    public static void alertbox(final int position) {
+        newpicnum = position;
+        // The neighbour indexes are kept for the swipe handlers. For example, position 3 gives
+        // previmage 2 and nextimage 4, and position 0 keeps previmage at 0.
         previmage = (newpicnum > 0) ? (newpicnum - 1) : 0;
         nextimage = (newpicnum < (maxcountimage - 1)) ? (newpicnum + 1) : maxcountimage - 1;
 
@@ -211,7 +211,7 @@ public class Mygallary2 extends AppCompatActivity {
         // The alertbox layout must hold a TouchImageView under this id, or the cast throws.
         final ImageView imageView = (TouchImageView) viewInflated.findViewById(R.id.imageViewTemp);
         try {
-            Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(imageid)), null);
+            Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(position)), null);
             imageView.setImageDrawable(d);
         } catch (IOException ex) {
 
@@ -274,12 +274,12 @@ public class Mygallary2 extends AppCompatActivity {
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.setType("image/*");
-                        File as = null;
+                        File outputFile = null;
                         Uri imageuri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
                         try {
                             in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
-                            as = new File(Environment.getExternalStorageDirectory(), "share.jpg");
-                            OutputStream out = new FileOutputStream(as);
+                            outputFile = new File(Environment.getExternalStorageDirectory(), "share.jpg");
+                            OutputStream out = new FileOutputStream(outputFile);
                             copyFile(in, out);
                             in.close();
                             in = null;
@@ -289,12 +289,12 @@ public class Mygallary2 extends AppCompatActivity {
                             Toast.makeText(activity, "Image Has been Shared Successfully", Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            as = null;
+                            outputFile = null;
                             Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                         }
-                        // The asset URI is used only when the copy failed, because as is then
-                        // null.
-                        Uri uri = (as != null) ? Uri.fromFile(as) : imageuri;
+                        // The asset URI is used only when the copy failed, because outputFile is
+                        // then null.
+                        Uri uri = (outputFile != null) ? Uri.fromFile(outputFile) : imageuri;
 
                         share.putExtra(Intent.EXTRA_TITLE, "Welcome To My App\r\nwww.sampleapp.example");
                         share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -100,12 +100,12 @@ public class Mygallary3 extends AppCompatActivity {
     }
 
     /**
-     * Opens the viewer for grid position options. previmage and nextimage are clamped to the list
+     * Opens the viewer for this grid position. previmage and nextimage are clamped to the list
      * ends; with 10 images, position 0 gives prev 0 and next 1, and position 9 gives prev 8 and
      * next 9. A swipe at either end therefore reloads the same image.
      */
-    public static void alertbox(final int options) {
-        newpicnum = options;
+    public static void alertbox(final int position) {
+        newpicnum = position;
         // These three steps are repeated in both swipe handlers and must stay identical there.
         previmage = newpicnum > 0 ? newpicnum - 1 : 0;
         nextimage = newpicnum < maxcountimage - 1 ? newpicnum + 1 : maxcountimage - 1;
@@ -117,7 +117,7 @@ public class Mygallary3 extends AppCompatActivity {
         InputStream ims = null;
         Drawable d = null;
         try {
-            ims = activity.getAssets().open(wallpaperPaths.get(options));
+            ims = activity.getAssets().open(wallpaperPaths.get(position));
             d = Drawable.createFromStream(ims, null);
             imageView.setImageDrawable(d);
         } catch (IOException e) {
@@ -170,7 +170,7 @@ public class Mygallary3 extends AppCompatActivity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("image/*");
                 // Used only if the copy fails, since filePath is then set back to null.
-                Uri uri2 = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
+                Uri assetUri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
                 InputStream ims = null;
                 Uri uri = null;
                 File filePath = null;
@@ -197,7 +197,7 @@ public class Mygallary3 extends AppCompatActivity {
                 if (filePath != null) {
                     uri = Uri.fromFile(filePath);
                 } else {
-                    uri=uri2;
+                    uri=assetUri;
                 }
                 sendIntent.putExtra(Intent.EXTRA_TITLE, "Welcome To My App\r\nwww.myapp.example");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -231,13 +231,13 @@ public class Mygallary3 extends AppCompatActivity {
 
                 Bitmap bmp = BitmapFactory.decodeStream(ims);
                 File path = new File("/sdcard/" + activity.getString(R.string.app_name));
-                Boolean isSDPresent = path.exists();
-                if (!isSDPresent) {
-                    isSDPresent = path.mkdirs();
+                boolean isDirectoryCreated = path.exists();
+                if (!isDirectoryCreated) {
+                    isDirectoryCreated = path.mkdirs();
                 }
 
 
-                if (isSDPresent) {
+                if (isDirectoryCreated) {
                     Random myRandom = new Random();
                     int myRandomInteger = myRandom.nextInt(newpicnum + 1);
                     // The file name depends only on the image position. Saving the same image
@@ -247,7 +247,7 @@ public class Mygallary3 extends AppCompatActivity {
                     if (path.exists()) {
                         path.delete();
                     }
-                    boolean sadSaved = false;
+                    boolean saved = false;
                     try {
 
                         FileOutputStream out = new FileOutputStream(path);
@@ -255,14 +255,14 @@ public class Mygallary3 extends AppCompatActivity {
 
                         out.flush();
                         out.close();
-                        sadSaved = true;
+                        saved = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     // The gallery is told about the file only after it has been fully written and
                     // closed.
-                    if (sadSaved == true) {
+                    if (saved) {
 
                         Toast.makeText(activity, "Image Has been Saved Successfully", Toast.LENGTH_SHORT).show();
 
@@ -472,9 +472,9 @@ public class Mygallary3 extends AppCompatActivity {
             gridView.setAdapter(gridViewAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView aview, View v, int options,
+                public void onItemClick(AdapterView<?> parent, View v, int position,
                                         long arg) {
-                    alertbox(options);
+                    alertbox(position);
                 }
             });
 
