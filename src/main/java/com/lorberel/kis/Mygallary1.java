@@ -103,7 +103,7 @@ public class Mygallary1 extends AppCompatActivity {
 		@Override
 		public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_mygallary, container, false);
-			GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
+			GridView gridView = rootView.findViewById(R.id.gridView1);
 
 			// Requires the application object to be an Analytic.
 			Tracker mTracker = ((Analytic) getActivity().getApplication()).getTracker(Analytic.TrackerName.APP_TRACKER);
@@ -124,7 +124,7 @@ public class Mygallary1 extends AppCompatActivity {
 			AdView mAdView = new AdView(activity);
 			mAdView.setAdUnitId(getResources().getString(R.string.adomobidbannar));
 			mAdView.setAdSize(AdSize.BANNER);
-			LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.bannarlayout);
+			LinearLayout layout = rootView.findViewById(R.id.bannarlayout);
 			layout.addView(mAdView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
@@ -208,7 +208,7 @@ public class Mygallary1 extends AppCompatActivity {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View dialogView = inflater.inflate(R.layout.alertbox, null);
-		final TouchImageView imageView = (TouchImageView) dialogView.findViewById(R.id.imageViewTemp);
+		final TouchImageView imageView = dialogView.findViewById(R.id.imageViewTemp);
 
 		try {
 			Drawable newImage = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(position)), null);

@@ -164,7 +164,7 @@ public class Mygallary2 extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_mygallary, container, false);
-            GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
+            GridView gridView = rootView.findViewById(R.id.gridView1);
 
             // The application class must be Analytic, or this cast throws.
             Tracker t = ((Analytic) this.getActivity().getApplication()).getTracker(Analytic.TrackerName.APP_TRACKER);
@@ -185,7 +185,7 @@ public class Mygallary2 extends AppCompatActivity {
             Mygallary2.adView = new AdView(Mygallary2.activity);
             adView.setAdUnitId(getResources().getString(R.string.adomobidbannar));
             adView.setAdSize(AdSize.BANNER);
-            LinearLayout myLayout = (LinearLayout) rootView.findViewById(R.id.bannarlayout);
+            LinearLayout myLayout = rootView.findViewById(R.id.bannarlayout);
             myLayout.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad in the background.
@@ -208,8 +208,8 @@ public class Mygallary2 extends AppCompatActivity {
 
         AlertDialog.Builder alertbuilder = new AlertDialog.Builder(activity);
         View viewInflated = LayoutInflater.from(activity).inflate(R.layout.alertbox, null);
-        // The alertbox layout must hold a TouchImageView under this id, or the cast throws.
-        final ImageView imageView = (TouchImageView) viewInflated.findViewById(R.id.imageViewTemp);
+        // The alertbox layout must hold a TouchImageView under this id, or this line throws.
+        final TouchImageView imageView = viewInflated.findViewById(R.id.imageViewTemp);
         try {
             Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(position)), null);
             imageView.setImageDrawable(d);

@@ -112,7 +112,7 @@ public class Mygallary3 extends AppCompatActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View alertDialogView = inflater.inflate(R.layout.alertbox, null);
-        final TouchImageView imageView = (TouchImageView) alertDialogView.findViewById(R.id.imageViewTemp);
+        final TouchImageView imageView = alertDialogView.findViewById(R.id.imageViewTemp);
         //get actual image from position
         InputStream ims = null;
         Drawable d = null;
@@ -458,7 +458,7 @@ public class Mygallary3 extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_mygallary, container, false);
-            GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
+            GridView gridView = rootView.findViewById(R.id.gridView1);
 
 
             // Requires the application class to be Analytic, or the cast throws.
@@ -481,7 +481,7 @@ public class Mygallary3 extends AppCompatActivity {
             adView = new AdView(activity);
             adView.setAdUnitId(getResources().getString(R.string.adomobidbannar));
             adView.setAdSize(AdSize.BANNER);
-            LinearLayout llayout = (LinearLayout) rootView.findViewById(R.id.bannarlayout);
+            LinearLayout llayout = rootView.findViewById(R.id.bannarlayout);
             llayout.addView(adView);
 
             // Create an ad request.

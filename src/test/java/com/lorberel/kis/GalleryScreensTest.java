@@ -99,7 +99,7 @@ public class GalleryScreensTest {
 		assertTrue(launchable.contains(screen.getName()));
 		assertTrue(activity.getApplication() instanceof Analytic);
 
-		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+		GridView grid = activity.findViewById(R.id.gridView1);
 		assertTrue(images.length >= 3);
 		assertEquals(images.length, grid.getAdapter().getCount());
 		for (int i = 0; i < images.length; i++) {
@@ -109,7 +109,7 @@ public class GalleryScreensTest {
 		assertEquals(activity.getString(R.string.app_name),
 			((Analytic) activity.getApplication()).getTracker(Analytic.TrackerName.APP_TRACKER).get("&cd"));
 
-		LinearLayout banner = (LinearLayout) activity.findViewById(R.id.bannarlayout);
+		LinearLayout banner = activity.findViewById(R.id.bannarlayout);
 		assertEquals(activity.getString(R.string.adomobidbannar), ((AdView) banner.getChildAt(0)).getAdUnitId());
 	}
 
@@ -262,7 +262,7 @@ public class GalleryScreensTest {
 	}
 
 	private AlertDialog tapTile(int position) {
-		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+		GridView grid = activity.findViewById(R.id.gridView1);
 		shadowOf(Looper.getMainLooper()).idle();
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
 		return ShadowAlertDialog.getLatestAlertDialog();
