@@ -49,7 +49,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 public class Mygallary1 extends AppCompatActivity {
 	/**
@@ -279,11 +278,9 @@ public class Mygallary1 extends AppCompatActivity {
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 
-				Uri uri = null;
 				// This asset-name URI is used only if the copy to outputFile fails. Once the copy
 				// is written, the shared URI is the file's.
-				String s = "android.resource://" + wallpaperPaths.get(newpicnum);
-				uri = Uri.parse(s);
+				Uri uri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
 				File outputFile = null;
 				try {
 					InputStream in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
@@ -345,9 +342,6 @@ public class Mygallary1 extends AppCompatActivity {
 				if (!isDirectoryCreated)
 					isDirectoryCreated = myDir.mkdirs();
 				if (isDirectoryCreated) {
-
-					Random generator = new Random();
-					generator.nextInt(newpicnum + 1);
 
 					// The name comes from the list position, so app name X at position 4 gives
 					// "X-4.jpg". Deleting an existing file means saving the same image again
@@ -420,9 +414,8 @@ public class Mygallary1 extends AppCompatActivity {
 
 	private boolean defineimagelistfromfolder(String folderpath) {
 
-		String[] files = null;
 		try {
-			files = getAssets().list(folderpath);
+			String[] files = getAssets().list(folderpath);
 
 			// Each name gets the folder prefix so AssetManager.open receives a full asset path,
 			// for example "dir/a.jpg".
@@ -488,8 +481,7 @@ public class Mygallary1 extends AppCompatActivity {
 		}
 
 		public static Bitmap createNewBitmap(int width, int height) {
-			Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-			return Bitmap.createBitmap(width, height, conf);
+			return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 	}
 }

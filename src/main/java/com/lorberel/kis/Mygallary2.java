@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 public class Mygallary2 extends AppCompatActivity {
 
@@ -224,8 +223,7 @@ public class Mygallary2 extends AppCompatActivity {
 
             public void onSwipeRight() {
                 try {
-                    Drawable d = null;
-                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(previmage)), null);
+                    Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(previmage)), null);
                     imageView.setImageDrawable(d);
                 } catch (IOException ex) {
 
@@ -240,8 +238,7 @@ public class Mygallary2 extends AppCompatActivity {
 
             public void onSwipeLeft() {
                 try {
-                    Drawable d = null;
-                    d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(nextimage)), null);
+                    Drawable d = Drawable.createFromStream(activity.getAssets().open(wallpaperPaths.get(nextimage)), null);
                     imageView.setImageDrawable(d);
                 } catch (IOException ex) {
 
@@ -270,22 +267,19 @@ public class Mygallary2 extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        InputStream in = null;
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.setType("image/*");
                         File outputFile = null;
                         Uri imageuri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
                         try {
-                            in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
+                            InputStream in = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                             outputFile = new File(Environment.getExternalStorageDirectory(), "share.jpg");
                             OutputStream out = new FileOutputStream(outputFile);
                             copyFile(in, out);
                             in.close();
-                            in = null;
                             out.flush();
                             out.close();
-                            out = null;
                             Toast.makeText(activity, "Image Has been Shared Successfully", Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -330,9 +324,6 @@ public class Mygallary2 extends AppCompatActivity {
                             success = appFolder.mkdirs();
                         }
                         if (success) {
-                            Random rnd = new Random();
-                            int allimagecount = newpicnum + 1;
-                            int FileIndex = rnd.nextInt(allimagecount);
                             // The name comes from the image index, so saving the same image again
                             // replaces the earlier file. For example, index 4 gives
                             // "<app_name>-4.jpg".
@@ -341,9 +332,8 @@ public class Mygallary2 extends AppCompatActivity {
                             if (file.exists())
                                 file.delete();
                             boolean writetomemory = true;
-                            FileOutputStream out = null;
                             try {
-                                out = new FileOutputStream(file);
+                                FileOutputStream out = new FileOutputStream(file);
                                 // PNG is lossless, so the quality value of 100 has no effect on
                                 // it.
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -382,9 +372,8 @@ public class Mygallary2 extends AppCompatActivity {
                         int screenHeight = metrics.heightPixels;
                         int screenWidth = metrics.widthPixels;
                         WallpaperManager wpm = WallpaperManager.getInstance(activity);
-                        InputStream ins = null;
                         try {
-                            ins = activity.getAssets().open(wallpaperPaths.get(newpicnum));
+                            InputStream ins = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                             Bitmap bitmap = BitmapFactory.decodeStream(ins);
                             wpm.suggestDesiredDimensions(screenWidth, screenHeight);
                             // The bitmap is stretched to exactly the screen's pixel size, ignoring
@@ -411,8 +400,7 @@ public class Mygallary2 extends AppCompatActivity {
             // wide put the overlay's left edge at 400.
             Bitmap result = Bitmap.createBitmap(asset.getWidth(), asset.getHeight(), asset.getConfig());
             Canvas canvas = new Canvas(result);
-            Matrix matrix = new Matrix();
-            canvas.drawBitmap(asset, matrix, null);
+            canvas.drawBitmap(asset, new Matrix(), null);
             canvas.drawBitmap(overlay, asset.getWidth() / 2 - overlay.getWidth() / 2, 0, null);
             return result;
         }

@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 public class Mygallary3 extends AppCompatActivity {
     private static String cardtypename3 = "";
@@ -114,11 +113,9 @@ public class Mygallary3 extends AppCompatActivity {
         View alertDialogView = inflater.inflate(R.layout.alertbox, null);
         final TouchImageView imageView = alertDialogView.findViewById(R.id.imageViewTemp);
         //get actual image from position
-        InputStream ims = null;
-        Drawable d = null;
         try {
-            ims = activity.getAssets().open(wallpaperPaths.get(position));
-            d = Drawable.createFromStream(ims, null);
+            InputStream ims = activity.getAssets().open(wallpaperPaths.get(position));
+            Drawable d = Drawable.createFromStream(ims, null);
             imageView.setImageDrawable(d);
         } catch (IOException e) {
         }
@@ -130,9 +127,8 @@ public class Mygallary3 extends AppCompatActivity {
             }
 
             public void onSwipeRight() {
-                InputStream ims = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperPaths.get(previmage));
+                    InputStream ims = activity.getAssets().open(wallpaperPaths.get(previmage));
                     Drawable d = Drawable.createFromStream(ims, null);
                     imageView.setImageDrawable(d);
                 } catch (IOException e) {
@@ -143,9 +139,8 @@ public class Mygallary3 extends AppCompatActivity {
             }
 
             public void onSwipeLeft() {
-                InputStream ims = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperPaths.get(nextimage));
+                    InputStream ims = activity.getAssets().open(wallpaperPaths.get(nextimage));
                     Drawable d = Drawable.createFromStream(ims, null);
                     imageView.setImageDrawable(d);
                 } catch (IOException e) {
@@ -171,11 +166,10 @@ public class Mygallary3 extends AppCompatActivity {
                 sendIntent.setType("image/*");
                 // Used only if the copy fails, since filePath is then set back to null.
                 Uri assetUri = Uri.parse("android.resource://" + wallpaperPaths.get(newpicnum));
-                InputStream ims = null;
                 Uri uri = null;
                 File filePath = null;
                 try {
-                    ims = activity.getAssets().open(wallpaperPaths.get(newpicnum));
+                    InputStream ims = activity.getAssets().open(wallpaperPaths.get(newpicnum));
                     // A single fixed file name, so each share overwrites the previous copy.
                     filePath = new File(Environment.getExternalStorageDirectory(),
                             "share.jpg");
@@ -238,8 +232,6 @@ public class Mygallary3 extends AppCompatActivity {
 
 
                 if (isDirectoryCreated) {
-                    Random myRandom = new Random();
-                    int myRandomInteger = myRandom.nextInt(newpicnum + 1);
                     // The file name depends only on the image position. Saving the same image
                     // again replaces the earlier file, which is why it is deleted first.
                     path = new File(path, activity.getString(R.string.app_name) + "-" + newpicnum + ".jpg");
@@ -377,11 +369,9 @@ public class Mygallary3 extends AppCompatActivity {
                 imageView = (ImageView) convertView;
             }
             //get actual image from position
-            InputStream ims = null;
-            Drawable d = null;
             try {
-                ims = getAssets().open(wallpaperPaths.get(position));
-                d = Drawable.createFromStream(ims, null);
+                InputStream ims = getAssets().open(wallpaperPaths.get(position));
+                Drawable d = Drawable.createFromStream(ims, null);
                 imageView.setImageDrawable(d);
             } catch (IOException e) {
             }
