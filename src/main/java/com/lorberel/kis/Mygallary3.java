@@ -199,14 +199,14 @@ public class Mygallary3 extends AppCompatActivity {
             }
         });
         alertDialog.setNeutralButton("Save", new DialogInterface.OnClickListener() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onClick(DialogInterface dialog, int which) {
 
 
                 // The request does not block, so the save stops here and
                 // onRequestPermissionsResult runs it again once the user grants the permission.
                 // Request code 2909 must match the check there.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     pendingSave = this;
                     activity.requestPermissions(
