@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Every job of shared/JOBS.md, run in each of the three screens, as the launcher starts them. */
+/** Everything the app offers, run in each of the three screens, as the launcher starts them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryScreensTest {
